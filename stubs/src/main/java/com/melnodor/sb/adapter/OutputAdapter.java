@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the StreamBase runtime's base class of output adapters.
+ */
+package com.melnodor.sb.adapter;
+
+import com.melnodor.sb.operator.Operator;
+
+public abstract class OutputAdapter extends Operator {
+}
