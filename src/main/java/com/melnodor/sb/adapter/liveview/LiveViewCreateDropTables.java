@@ -556,8 +556,9 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
             }
             if (succeeded) {
                 if (isSync) {
-                    LVTableListener listener = this.listenerMap.get(tableName);
-                    waitForTransistion(tableName, listener, wait);
+                    for (String t : tableName.split(",")) {
+                        waitForTransistion(t, this.listenerMap.get(t), wait);
+                    }
                 }
             }
         } catch (Exception e) {
