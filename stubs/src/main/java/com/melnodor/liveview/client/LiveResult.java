@@ -9,54 +9,37 @@ import com.melnodor.sb.Tuple;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class LiveResult implements QueryListener {
-    private final QueryListener listener;
+public class LiveResult extends ForwardingQueryListener {
     private final Map<Long, Tuple> rows = new ConcurrentHashMap<Long, Tuple>();
 
     public LiveResult(QueryListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
+    @Override
     public void tupleAdded(TupleAddedEvent event) {
         rows.put(event.getKey(), event.getTuple());
-        listener.tupleAdded(event);
+        super.tupleAdded(event);
     }
 
+    @Override
     public void tupleUpdated(TupleUpdatedEvent event) {
         Tuple old = rows.put(event.getKey(), event.getTuple());
-        listener.tupleUpdated(new TupleUpdatedEvent(event.getKey(), event.getTuple(), old));
+        super.tupleUpdated(new TupleUpdatedEvent(event.getKey(), event.getTuple(), old));
     }
 
+    @Override
     public void tupleRemoved(TupleRemovedEvent event) {
         rows.remove(event.getKey());
-        listener.tupleRemoved(event);
+        super.tupleRemoved(event);
     }
 
     /**
      * A new snapshot starts the kept rows afresh.
      */
+    @Override
     public void snapshotBegin(BeginSnapshotEvent event) {
         rows.clear();
-        listener.snapshotBegin(event);
-    }
-
-    public void snapshotEnd(EndSnapshotEvent event) {
-        listener.snapshotEnd(event);
-    }
-
-    public void deleteBegin(BeginDeleteEvent event) {
-        listener.deleteBegin(event);
-    }
-
-    public void deleteEnd(EndDeleteEvent event) {
-        listener.deleteEnd(event);
-    }
-
-    public void exceptionRaised(QueryExceptionEvent event) {
-        listener.exceptionRaised(event);
-    }
-
-    public void queryClosed(QueryClosedEvent event) {
-        listener.queryClosed(event);
+        super.snapshotBegin(event);
     }
 }

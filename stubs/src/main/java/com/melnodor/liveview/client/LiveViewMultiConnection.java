@@ -142,44 +142,18 @@ public class LiveViewMultiConnection {
 
         void register(LiveViewConnection connection) {
             try {
-                query = connection.registerQuery(config, new QueryListener() {
-                    public void tupleAdded(TupleAddedEvent event) {
-                        queryListener.tupleAdded(event);
-                    }
-
-                    public void tupleUpdated(TupleUpdatedEvent event) {
-                        queryListener.tupleUpdated(event);
-                    }
-
-                    public void tupleRemoved(TupleRemovedEvent event) {
-                        queryListener.tupleRemoved(event);
-                    }
-
-                    public void snapshotBegin(BeginSnapshotEvent event) {
-                        queryListener.snapshotBegin(event);
-                    }
-
-                    public void snapshotEnd(EndSnapshotEvent event) {
-                        queryListener.snapshotEnd(event);
-                    }
-
-                    public void deleteBegin(BeginDeleteEvent event) {
-                        queryListener.deleteBegin(event);
-                    }
-
-                    public void deleteEnd(EndDeleteEvent event) {
-                        queryListener.deleteEnd(event);
-                    }
-
+                query = connection.registerQuery(config, new ForwardingQueryListener(queryListener) {
+                    @Override
                     public void exceptionRaised(QueryExceptionEvent event) {
                         if (connection.isOpen()) {
-                            queryListener.exceptionRaised(event);
+                            super.exceptionRaised(event);
                         }
                     }
 
+                    @Override
                     public void queryClosed(QueryClosedEvent event) {
                         if (connection.isOpen()) {
-                            queryListener.queryClosed(event);
+                            super.queryClosed(event);
                         }
                     }
                 });
