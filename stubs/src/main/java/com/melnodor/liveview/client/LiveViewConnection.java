@@ -27,7 +27,8 @@ public class LiveViewConnection {
     /** The open continuous queries, guarded by the server. */
     final List<ServerQuery> queries = new ArrayList<ServerQuery>();
     private final ScheduledExecutorService events;
-    private volatile boolean open = true;
+    /** Cleared by the server before it tells the queries that the connection is gone. */
+    volatile boolean open = true;
 
     LiveViewConnection(LiveViewServer server, String uri, String sessionId) {
         this.server = server;
@@ -69,10 +70,6 @@ public class LiveViewConnection {
         return new AlertManager(server.alertRules, server::hasTable);
     }
 
-    boolean isOpen() {
-        return open;
-    }
-
     void check() {
         if (!open) {
             throw LiveViewExceptionType.CONNECTION_FAILED.error("Connection to " + Util.getSanitizedURI(uri) + " is closed");
@@ -98,10 +95,9 @@ public class LiveViewConnection {
     }
 
     /**
-     * Marks the connection closed; events already handed on are still delivered.
+     * Stops the event thread; events already handed on are still delivered.
      */
     void closed() {
-        open = false;
         events.shutdown();
     }
 }

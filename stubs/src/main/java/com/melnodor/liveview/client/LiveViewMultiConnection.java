@@ -145,14 +145,14 @@ public class LiveViewMultiConnection {
                 query = connection.registerQuery(config, new ForwardingQueryListener(queryListener) {
                     @Override
                     public void exceptionRaised(QueryExceptionEvent event) {
-                        if (connection.isOpen()) {
+                        if (connection.open) {
                             super.exceptionRaised(event);
                         }
                     }
 
                     @Override
                     public void queryClosed(QueryClosedEvent event) {
-                        if (connection.isOpen()) {
+                        if (connection.open) {
                             super.queryClosed(event);
                         }
                     }

@@ -107,6 +107,7 @@ public class LiveViewServer {
         if (!connections.remove(c)) {
             return;
         }
+        c.open = false;
         lvSessions.publish(row(lvSessions, c.sessionId), true);
         for (ServerQuery q : c.queries) {
             q.table.queries.remove(q);
