@@ -79,7 +79,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
     private String[][] queries = null;
     private Schema schema0;
     private Schema inputSchema = null;
-    private static Schema daggSchema;
+    private Schema daggSchema;
     private String displayName = "LiveView Query";
 
     private final Common common;
@@ -879,7 +879,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
 
 
             //Finally check for expired queries
-            if (common.isConnected(true)) {
+            if (common.isConnected(false)) {
                 long now = System.currentTimeMillis();
                 // Retries run at most once per QUERY_RETRY_SLEEP while connected, and only for
                 // entries whose query is null. With the default of 10000 ms, a pass starting at
