@@ -57,15 +57,16 @@ public class Schema implements Iterable<Schema.Field> {
         }
     }
 
-    private final String name;
     private final List<Field> fields;
 
     public Schema(String name, Field[] fields) {
         this(name, Arrays.asList(fields));
     }
 
+    /**
+     * The name, which may be null, only labels the schema for its maker: equality ignores it.
+     */
     public Schema(String name, List<Field> fields) {
-        this.name = name;
         this.fields = Collections.unmodifiableList(new ArrayList<Field>(fields));
     }
 
@@ -75,10 +76,6 @@ public class Schema implements Iterable<Schema.Field> {
 
     public static Field createTupleField(String name, Schema schema) {
         return new Field(name, CompleteDataType.forTuple(schema));
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Field getField(int index) {

@@ -17,10 +17,6 @@ public class Timestamp implements Comparable<Timestamp> {
         this.millis = millis;
     }
 
-    public long toMillis() {
-        return millis;
-    }
-
     @Override
     public int compareTo(Timestamp other) {
         return Long.compare(millis, other.millis);

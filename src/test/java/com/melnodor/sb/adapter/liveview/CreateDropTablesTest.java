@@ -3,21 +3,11 @@ package com.melnodor.sb.adapter.liveview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.melnodor.liveview.client.AbstractQueryListener;
-import com.melnodor.liveview.client.LiveViewConnection;
-import com.melnodor.liveview.client.LiveViewConnectionFactory;
-import com.melnodor.liveview.client.LiveViewQueryType;
 import com.melnodor.liveview.client.LiveViewServer;
-import com.melnodor.liveview.client.QueryConfig;
-import com.melnodor.liveview.client.TablePublisher;
-import com.melnodor.liveview.client.TupleAddedEvent;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
 
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,22 +79,8 @@ public class CreateDropTablesTest extends LiveViewTestSupport {
         assertCompleted("TABLE_CREATE", "Table: b Status: DEFINED");
         assertCompleted("TABLE_START", "Table: b Status: ENABLED");
 
-        LiveViewConnection c = LiveViewConnectionFactory.getConnection(uri(24001));
-        try {
-            c.getTable("b").getTablePublisher("p", 1, 0, TablePublisher.PUBLISH_INTERVAL_TIME_UNIT_DEFAULT)
-                    .publish(1, false, tuple(schema("(id int, name string)"), 7, "seven"));
-            BlockingQueue<Tuple> rows = new LinkedBlockingQueue<Tuple>();
-            c.registerQuery(new QueryConfig().setQuery("b", "id == 7").setQueryType(LiveViewQueryType.SNAPSHOT),
-                    new AbstractQueryListener() {
-                        @Override
-                        public void tupleAdded(TupleAddedEvent event) {
-                            rows.add(event.getTuple());
-                        }
-                    });
-            assertEquals("seven", rows.poll(WAIT_MS, TimeUnit.MILLISECONDS).getString("name"));
-        } finally {
-            c.close();
-        }
+        publish(24001, "b", tuple(schema("(id int, name string)"), 7, "seven"));
+        assertEquals(List.of("(id=7, name=seven)"), rows(24001, "b"));
 
         container.enqueue("cd", 0, command("drop", "a,b"));
         assertCompleted("TABLE_DROP", "Table: a Status: REMOVED");

@@ -31,7 +31,7 @@ public class DeleteTest extends LiveViewTestSupport {
         int port = 22011;
         server = LiveViewServer.start(port);
         createTable(port, "T", QueryTest.COLUMNS);
-        QueryTest.publish(port, "T", QueryTest.row(1, "a"), QueryTest.row(2, "b"), QueryTest.row(3, "c"));
+        publish(port, "T", QueryTest.row(1, "a"), QueryTest.row(2, "b"), QueryTest.row(3, "c"));
         LiveViewQuery watch = QueryTest.query(port, "T");
         watch.setQueries(new String[][] {{"*", "true"}});
         container.add("watch", watch);

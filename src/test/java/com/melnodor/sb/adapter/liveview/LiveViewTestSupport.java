@@ -3,18 +3,27 @@ package com.melnodor.sb.adapter.liveview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnodor.liveview.client.AbstractQueryListener;
+import com.melnodor.liveview.client.EndSnapshotEvent;
 import com.melnodor.liveview.client.LiveViewConnection;
 import com.melnodor.liveview.client.LiveViewConnectionFactory;
+import com.melnodor.liveview.client.LiveViewQueryType;
 import com.melnodor.liveview.client.LiveViewServer;
+import com.melnodor.liveview.client.QueryConfig;
 import com.melnodor.liveview.client.TableAdminManager;
+import com.melnodor.liveview.client.TablePublisher;
+import com.melnodor.liveview.client.TupleAddedEvent;
 import com.melnodor.liveview.client.dynamictables.TableConfig;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.operator.Container;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -68,6 +77,48 @@ abstract class LiveViewTestSupport {
         } finally {
             c.close();
         }
+    }
+
+    /**
+     * Publishes the rows to the table through a LiveView client of its own.
+     */
+    static void publish(int port, String table, Tuple... rows) throws Exception {
+        LiveViewConnection c = LiveViewConnectionFactory.getConnection(uri(port));
+        try {
+            TablePublisher p = c.getTable(table).getTablePublisher("p", 1, 0, TablePublisher.PUBLISH_INTERVAL_TIME_UNIT_DEFAULT);
+            for (Tuple row : rows) {
+                p.publish(0, false, row);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * The table's rows, read with a snapshot query through a LiveView client of its own.
+     */
+    static List<String> rows(int port, String table) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        CountDownLatch end = new CountDownLatch(1);
+        LiveViewConnection c = LiveViewConnectionFactory.getConnection(uri(port));
+        try {
+            c.registerQuery(new QueryConfig().setQuery(table, null).setQueryType(LiveViewQueryType.SNAPSHOT),
+                    new AbstractQueryListener() {
+                        @Override
+                        public void tupleAdded(TupleAddedEvent event) {
+                            rows.add(event.getTuple().toString());
+                        }
+
+                        @Override
+                        public void snapshotEnd(EndSnapshotEvent event) {
+                            end.countDown();
+                        }
+                    });
+            assertTrue(end.await(WAIT_MS, TimeUnit.MILLISECONDS));
+        } finally {
+            c.close();
+        }
+        return rows;
     }
 
     Tuple next(String op, int port) throws Exception {

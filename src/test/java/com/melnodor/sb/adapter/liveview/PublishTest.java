@@ -3,21 +3,11 @@ package com.melnodor.sb.adapter.liveview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnodor.liveview.client.AbstractQueryListener;
-import com.melnodor.liveview.client.EndSnapshotEvent;
-import com.melnodor.liveview.client.LiveViewConnection;
-import com.melnodor.liveview.client.LiveViewConnectionFactory;
-import com.melnodor.liveview.client.LiveViewQueryType;
 import com.melnodor.liveview.client.LiveViewServer;
-import com.melnodor.liveview.client.QueryConfig;
-import com.melnodor.liveview.client.TupleAddedEvent;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,33 +24,6 @@ public class PublishTest extends LiveViewTestSupport {
         p.setUri(uri(port));
         p.setLvTableName(table);
         return container.add(name, p, input);
-    }
-
-    /**
-     * The table's rows, read with a snapshot query.
-     */
-    private static List<String> rows(int port, String table) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        CountDownLatch end = new CountDownLatch(1);
-        LiveViewConnection c = LiveViewConnectionFactory.getConnection(uri(port));
-        try {
-            c.registerQuery(new QueryConfig().setQuery(table, null).setQueryType(LiveViewQueryType.SNAPSHOT),
-                    new AbstractQueryListener() {
-                        @Override
-                        public void tupleAdded(TupleAddedEvent event) {
-                            rows.add(event.getTuple().toString());
-                        }
-
-                        @Override
-                        public void snapshotEnd(EndSnapshotEvent event) {
-                            end.countDown();
-                        }
-                    });
-            assertTrue(end.await(WAIT_MS, TimeUnit.MILLISECONDS));
-        } finally {
-            c.close();
-        }
-        return rows;
     }
 
     private static void assertMessage(String expected, Tuple status) throws Exception {

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnodor.liveview.client.LiveViewConnection;
-import com.melnodor.liveview.client.LiveViewConnectionFactory;
 import com.melnodor.liveview.client.LiveViewServer;
-import com.melnodor.liveview.client.TablePublisher;
 import com.melnodor.sb.Tuple;
 
 import org.junit.jupiter.api.AfterEach;
@@ -38,13 +35,7 @@ public class QueryFailoverTest extends LiveViewTestSupport {
     }
 
     private static void publish(int port, int id, String name) throws Exception {
-        LiveViewConnection c = LiveViewConnectionFactory.getConnection(uri(port));
-        try {
-            TablePublisher p = c.getTable("T").getTablePublisher("test", 1, 0, TablePublisher.PUBLISH_INTERVAL_TIME_UNIT_DEFAULT);
-            p.publish(0, false, tuple(schema(ROW), id, name));
-        } finally {
-            c.close();
-        }
+        publish(port, "T", tuple(schema(ROW), id, name));
     }
 
     /**

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melnodor.liveview.client.LiveViewConnection;
-import com.melnodor.liveview.client.LiveViewConnectionFactory;
 import com.melnodor.liveview.client.LiveViewServer;
-import com.melnodor.liveview.client.TablePublisher;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
@@ -22,21 +19,6 @@ public class QueryTest extends LiveViewTestSupport {
 
     static Tuple row(int id, String name) throws Exception {
         return tuple(schema(COLUMNS), id, name);
-    }
-
-    /**
-     * Publishes the rows to the table through a LiveView client of its own.
-     */
-    static void publish(int port, String table, Tuple... rows) throws Exception {
-        LiveViewConnection c = LiveViewConnectionFactory.getConnection(uri(port));
-        try {
-            TablePublisher p = c.getTable(table).getTablePublisher("p", 1, 0, TablePublisher.PUBLISH_INTERVAL_TIME_UNIT_DEFAULT);
-            for (Tuple row : rows) {
-                p.publish(0, false, row);
-            }
-        } finally {
-            c.close();
-        }
     }
 
     static LiveViewQuery query(int port, String table) throws Exception {
