@@ -60,9 +60,6 @@ public abstract class Operator {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private String displayName;
-    private String shortDisplayName;
-    private int inputPortHint;
-    private int outputPortHint;
 
     // Set by the Container
     String name;
@@ -70,9 +67,10 @@ public abstract class Operator {
     List<Schema> inputSchemas = new ArrayList<Schema>();
     final Map<Integer, Schema> outputSchemas = new ConcurrentHashMap<Integer, Schema>();
 
+    /**
+     * Port hints and the short name are for the host's palette; the Container has none.
+     */
     protected void setPortHints(int inputPorts, int outputPorts) {
-        inputPortHint = inputPorts;
-        outputPortHint = outputPorts;
     }
 
     protected void setDisplayName(String displayName) {
@@ -80,7 +78,6 @@ public abstract class Operator {
     }
 
     protected void setShortDisplayName(String shortDisplayName) {
-        this.shortDisplayName = shortDisplayName;
     }
 
     public Logger getLogger() {
@@ -184,6 +181,6 @@ public abstract class Operator {
 
     @Override
     public String toString() {
-        return name + " (" + shortDisplayName + ")";
+        return name + " (" + displayName + ")";
     }
 }
