@@ -53,8 +53,8 @@ public class TupleJSONUtil {
     }
 
     /**
-     * Sets each field of the tuple that the JSON object names, converting the value to the field's
-     * type; names the tuple lacks are ignored and fields the object does not name are left alone.
+     * Sets every field of the tuple: those the JSON object names to its value, converted to the
+     * field's type, the others to null; names the tuple lacks are ignored.
      */
     public static void setTupleFromJSONLoose(Tuple tuple, String json, String timestampFormat)
             throws StreamBaseException {
@@ -67,6 +67,7 @@ public class TupleJSONUtil {
         if (node == null || !node.isObject()) {
             throw new StreamBaseException("JSON data must be an object: " + json);
         }
+        tuple.clear();
         fill(tuple, node, timestampFormat);
     }
 

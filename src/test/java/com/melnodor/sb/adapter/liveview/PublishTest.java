@@ -127,8 +127,10 @@ public class PublishTest extends LiveViewTestSupport {
         container.enqueue("pub", 0, tuple(input, "T", "{oops"));
         assertMessage("AdHoc error publishing", awaitStatus("pub", "PUBLISH", "ERROR"));
         container.enqueue("pub", 0, tuple(input, "T", "{\"id\": 2, \"name\": \"b\"}"));
+        // fields the JSON does not name are null, not left from the last JSON for this table
+        container.enqueue("pub", 0, tuple(input, "T", "{\"id\": 3}"));
         container.enqueue("pub", 0, tuple(input, "T", "{\"id\": 1, \"name\": \"a\"}", true));
-        assertEquals(List.of("(id=2, name=b)"), rows(port, "T"));
+        assertEquals(List.of("(id=2, name=b)", "(id=3, name=null)"), rows(port, "T"));
         assertNothing("pub", 0, 200);
     }
 
