@@ -1050,16 +1050,17 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         // This status is sent before registration, so it appears even when registerQuery throws.
         common.sendStatusTuple("QUERY", "REGISTER_QUERY", Msg.format("QueryID: {0}, Query: {1}", queryID, sqlQuery));
         Query regquery =  null;
-        if (connMulti ==  null) {
-            regquery = lvTmp.registerQuery(queryConfig, listener);
-        } else {
-            regquery = connMulti.registerQuery(queryConfig, listener);
+        // The query's events call unregisterQuery on the connection's thread, which may come
+        // before the put. Registering and putting under activeQueriesLock makes unregisterQuery
+        // wait for the entry, so a query that ends or fails at once is never left recorded.
+        synchronized(activeQueriesLock) {
+            if (connMulti ==  null) {
+                regquery = lvTmp.registerQuery(queryConfig, listener);
+            } else {
+                regquery = connMulti.registerQuery(queryConfig, listener);
+            }
+            activeQueries.put(queryID, new QueryInfo(regquery, select, query, inputTuple, snapshotOnly, tableToUse, isAdHoc));
         }
-        // It is possible for the map put to be delayed a long enough amount of time  
-        // that the callbacks to select or unregister the query
-        // fall behind. Therefore to eliminate the possibility of the query continuing to 
-        // be active when it is unregistered, we check for null in unregisterQuery
-        activeQueries.put(queryID, new QueryInfo(regquery, select, query, inputTuple, snapshotOnly, tableToUse, isAdHoc));
     }
 
     private void unregisterQuery(String queryID, boolean reportNotFound) {

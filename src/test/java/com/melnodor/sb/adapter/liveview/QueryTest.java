@@ -1,6 +1,7 @@
 package com.melnodor.sb.adapter.liveview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -166,5 +167,30 @@ public class QueryTest extends LiveViewTestSupport {
         }
         assertEquals("with", result("with", 1, "with", LiveViewQuery.SCOPE_ADD, true).getTuple("InputTuple").getString("QueryName"));
         assertEquals("{\"id\":1,\"name\":\"a\"}", result("without", 1, "without", LiveViewQuery.SCOPE_ADD, true).getString("NewJSON"));
+    }
+
+    @Test
+    public void snapshotOnlyQueryNameIsFreeOnceItEnds() throws Exception {
+        int port = 22005;
+        server = LiveViewServer.start(port);
+        createTable(port, "T", COLUMNS);
+        LiveViewQuery q = query(port, "T");
+        q.setHasQueryPort(true);
+        Schema in = q.getProposedInputSchemas("q")[0];
+        container.add("q", q, in);
+        container.start();
+        awaitStatus("q", "CONNECTION", "CONNECTED");
+
+        // A query on an empty table may end before registerQuery returns; its name is freed all the same.
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < 50; i++) {
+                container.enqueue("q", 0, tuple(in, "once" + i, "*", "true", true, false));
+            }
+            for (int ended = 0; ended < 50; ) {
+                Tuple status = next("q", 0);
+                assertNotEquals("ERROR", status.getString("Action"), status.toString());
+                ended += status.getString("Action").equals("UNREGISTER_QUERY") ? 1 : 0;
+            }
+        }
     }
 }
