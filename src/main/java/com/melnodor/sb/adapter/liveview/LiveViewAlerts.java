@@ -654,6 +654,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                         qct.getString(QUERYCONFIG_QUERY_TYPE_NAME), this.common.uri, tuple);
                     this.common.warn(msg);
                     this.common.sendStatusTuple("ALERT_SET", "ERROR", msg);
+                    return;
                 }
             }
             
@@ -881,8 +882,8 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                     aa.setDescription(alertAction.getString(ALERT_ACTION_DESCRIPTION_NAME));
                 }
                 
-                // To is required, and its addresses are appended to the new action's list. CC is
-                // optional and is appended the same way.
+                // To is required, and its addresses are appended to the new action's list. CC and
+                // BCC are optional and are appended the same way.
                 if (!alertAction.isNull(ACTION_EMAIL_TO_NAME)) {
                     aa.getTo().addAll(alertAction.getList(ACTION_EMAIL_TO_NAME));
                 } else {
@@ -891,6 +892,10 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                 
                 if (!alertAction.isNull(ACTION_EMAIL_CC_NAME)) {
                     aa.getCc().addAll(alertAction.getList(ACTION_EMAIL_CC_NAME));
+                }
+
+                if (!alertAction.isNull(ACTION_EMAIL_BCC_NAME)) {
+                    aa.getBcc().addAll(alertAction.getList(ACTION_EMAIL_BCC_NAME));
                 }
                 
                 if (!alertAction.isNull(ACTION_EMAIL_SUBJECT_NAME)) {

@@ -76,6 +76,7 @@ public class AlertsTest extends LiveViewTestSupport {
         assertEquals("Orders", r.getTuple("QueryConfig").getString("TableName"));
         assertEquals("id > 10", r.getTuple("QueryConfig").getString("Predicate"));
         assertEquals(List.of("ops@example.com"), r.<Tuple> getList("AlertActionEmail").get(0).getList("To"));
+        assertEquals(List.of("audit@example.com"), r.<Tuple> getList("AlertActionEmail").get(0).getList("BCC"));
         assertEquals("big order", r.<Tuple> getList("AlertActionEmail").get(0).getString("Subject"));
         assertEquals("echo big", r.<Tuple> getList("AlertActionOS").get(0).getString("Command"));
     }
@@ -85,7 +86,8 @@ public class AlertsTest extends LiveViewTestSupport {
         start(24011);
         List<Tuple> created = send("createalertrule", "AlertName", "big", "User", "ann",
                 "QueryConfig", set(rule, "QueryConfig", "TableName", "Orders", "Predicate", "id > 10"),
-                "AlertActionEmail", List.of(set(rule, "AlertActionEmail", "To", List.of("ops@example.com"), "Subject", "big order")),
+                "AlertActionEmail", List.of(set(rule, "AlertActionEmail", "To", List.of("ops@example.com"),
+                        "BCC", List.of("audit@example.com"), "Subject", "big order")),
                 "AlertActionOS", List.of(set(rule, "AlertActionOS", "Command", "echo big")));
         String id = created.get(0).getString("AlertID");
         assertNotNull(id);
@@ -112,11 +114,14 @@ public class AlertsTest extends LiveViewTestSupport {
     }
 
     @Test
-    public void emailActionWithoutToIsAnErrorAndNothingIsStored() throws Exception {
+    public void emailWithoutToOrUnknownQueryTypeIsAnErrorAndNothingIsStored() throws Exception {
         start(24013);
         enqueue("createalertrule", "AlertName", "mail", "CronString", "0 0 * * *",
                 "AlertActionEmail", List.of(set(rule, "AlertActionEmail", "Subject", "no one")));
         assertStatus(next("al", 0), "ERROR", "ERROR");
+        enqueue("createalertrule", "AlertName", "hourly",
+                "QueryConfig", set(rule, "QueryConfig", "TableName", "Orders", "QueryType", "hourly"));
+        assertStatus(next("al", 0), "ALERT_SET", "ERROR");
         assertTrue(send("getalertrules").isEmpty());
     }
 
