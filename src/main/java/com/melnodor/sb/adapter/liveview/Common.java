@@ -403,13 +403,21 @@ public class Common {
     
     /**
      * Closes whatever connection this instance holds; in shared mode that is the shared connection
-     * object, and the stored shared reference is not cleared here.
+     * object, and the stored shared reference is cleared so the other operators see the loss in
+     * checkSharedConnection().
      */
     protected void shutdown() {
         connected.set(false);
         LiveViewConnection lvTmp = lvServerRef.getAndSet(null);
         if (lvTmp != null) {
             lvTmp.close();
+            if (isSharedConnection) {
+                synchronized (sharedConnection.getLeadershipLock()) {
+                    if (sharedConnection.getConnection() == lvTmp) {
+                        sharedConnection.setConnection( null );
+                    }
+                }
+            }
         }
     }
     

@@ -113,6 +113,25 @@ public class ConnectionTest extends LiveViewTestSupport {
     }
 
     @Test
+    public void sharedConnectionClosedByOneAdaptersShutdownIsReopenedForTheOthers() throws Exception {
+        server = LiveViewServer.start(23006);
+        createTable(23006, "T", "(id int, name string)");
+        Schema in = addDelete("leader", 23006, false);
+        LiveViewDelete gone = new LiveViewDelete();
+        gone.setUri(uri(23006));
+        container.add("gone", gone, in);
+        container.start();
+        awaitStatus("leader", "CONNECTION", "CONNECTED");
+        awaitStatus("gone", "CONNECTION", "CONNECTED");
+
+        gone.shutdown();
+        awaitStatus("leader", "CONNECTION", "FAILED");
+        awaitStatus("leader", "CONNECTION", "CONNECTED");
+        container.enqueue("leader", 0, tuple(in, "T", "id == 1", "q1"));
+        assertStatus(next("leader", 0), "QUERY", "DELETE_BEGIN");
+    }
+
+    @Test
     public void connectInlineConnectsOnTheTuplesThread() throws Exception {
         server = LiveViewServer.start(23003);
         createTable(23003, "T", "(id int, name string)");
