@@ -556,7 +556,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
                     common.sendStatusTuple("PUBLISH", "ERROR", msg);
                     return;
                 }
-                seqNum = tuple.getLong(seqFieldName);
+                seqNum = pt.getLong(seqFieldName);
             }
             try
             {

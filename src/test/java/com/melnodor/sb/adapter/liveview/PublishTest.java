@@ -159,6 +159,25 @@ public class PublishTest extends LiveViewTestSupport {
     }
 
     @Test
+    public void reliableAdHocTakesTheSequenceNumberFromTheJson() throws Exception {
+        int port = 21009;
+        server = LiveViewServer.start(port);
+        createTable(port, "S", "(id int, name string, seq long)");
+        Schema input = schema("(TableName string, JSONData string, seq long)");
+        LiveViewPublish p = publish("pub", port, null, input);
+        p.setAdHoc(true);
+        p.setReliablePub(true);
+        p.setPubName("p");
+        p.setSeqField("seq");
+        p.setAckPeriod(100);
+        container.start();
+        awaitStatus("pub", "CONNECTION", "CONNECTED");
+
+        container.enqueue("pub", 0, tuple(input, "S", "{\"id\": 1, \"name\": \"a\", \"seq\": 9}"));
+        assertEquals("9;9", awaitStatus("pub", "PUBLISH", "ACKNOWLEDGE").getString("Message"));
+    }
+
+    @Test
     public void strictSchemaDeclaresTableWithOtherFieldsDead() throws Exception {
         int port = 21007;
         server = LiveViewServer.start(port);
