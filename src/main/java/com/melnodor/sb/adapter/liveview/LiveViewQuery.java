@@ -887,8 +887,8 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
                 if ((now - QUERY_RETRY_SLEEP) > lastQueryRetry) {
                     lastQueryRetry = now;
                     for (String key : activeQueries.keySet()) {
-                        if (activeQueries.get(key).query  == null) {
-                            QueryInfo qi = activeQueries.get(key);
+                        QueryInfo qi = activeQueries.get(key);
+                        if (qi != null && qi.query  == null) {
                             qi.retryCount++;
                             // retryCount grows by one per retry pass. With the defaults (100
                             // passes, 10000 ms apart) a query is abandoned after about 1000
