@@ -186,8 +186,8 @@ class LiveViewDelete
 	@Override
 	public void run() {
 		
-		// Only the first failed attempt sends a FAILED status tuple. Later failures in this loop
-		// are logged at debug level only.
+		// Only the first failed attempt of an outage sends a FAILED status tuple. Later failures
+		// are logged at debug level only, until a connect succeeds.
 		boolean reportedDisconnect = false;
 		while ( shouldRun() ) {
 
@@ -195,6 +195,7 @@ class LiveViewDelete
 				try {
 					if (common.connect()) {
 						common.sendStatusTuple("CONNECTION", "CONNECTED", getUri());
+						reportedDisconnect = false;
 					}
 				} catch (Exception e) {
 					String msg = Msg.format("Connection to {0} failed: {1}", common.uri, e.getMessage());
