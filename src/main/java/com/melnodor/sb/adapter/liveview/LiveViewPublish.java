@@ -791,6 +791,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
             catch (StreamBaseException e)
             {
                 dead();
+                return false;
             }
         }
         common.sendStatusTuple("CONNECTION", "CONNECTED", getUri());
