@@ -541,6 +541,13 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
                 String[] tables = tableName.split(",");
                 succeeded = startTables(isSync, tables);
             } else if (CREATE_START_COMMAND.equalsIgnoreCase(cmd)) {
+                if ((tuple.isNull(INDICES_NAME)) || (tuple.isNull(SCHEMA_NAME))) {
+                    final String msg = Msg.format(
+                            "Table: {0} Indices and Schema can not be null {1}", tableName, tuple);
+                    this.common.warn(msg);
+                    this.common.sendStatusTuple("TABLE_CREATE", "ERROR", msg);
+                    return;
+                }
                 List<List<String>> indices = tuple.<List<String>> getList(INDICES_NAME);
                 TableConfig tableConfig = getTableConfig(tuple);
                 succeeded = createStartTable(tableName, aggQuery, getSchema(tuple), description,
