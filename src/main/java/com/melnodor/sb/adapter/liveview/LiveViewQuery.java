@@ -986,6 +986,9 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         }
         for(String queryID : activeQueries.keySet()) {
             QueryInfo qi = activeQueries.get(queryID);
+            if (qi == null) {
+                continue; // unregistered since the key set was read
+            }
             //Set them all to null so that we know to restart them
             qi.query =  null;
             addQuery(qi.select, qi.predicate, queryID, qi.inputTuple, qi.snapshotOnly, qi.tableToUse, qi.isAdHoc, false);
