@@ -836,6 +836,9 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
             // If we're in multi mode, then the connection is managed internally by the connection layer
             if ((multiUri == null) && !common.isConnected(false)) {
                 try {
+                    // A query added once connect() succeeds is already registered on the new
+                    // connection, so only the entries from before it are restarted.
+                    List<String> dropped = new ArrayList<String>(activeQueries.keySet());
                     if (common.connect()) {
                         reportedDisconnect = false; //connected, report the next failure
                         // Once table validation has failed, dead stays true. Later reconnects then
@@ -861,7 +864,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
                                 continue;
                             }
                             common.sendStatusTuple("CONNECTION", "CONNECTED", getUri());
-                            restartActiveQueries(); //Restart any queries that might have been dropped
+                            restartActiveQueries(dropped); //Restart any queries that might have been dropped
                         }
                     }
                 } catch (Exception e) {
@@ -980,14 +983,14 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         }
     }
 
-    private void restartActiveQueries() throws StreamBaseException {
+    private void restartActiveQueries(List<String> dropped) throws StreamBaseException {
         if (multiUri != null) {
             return;
         }
-        for(String queryID : activeQueries.keySet()) {
+        for(String queryID : dropped) {
             QueryInfo qi = activeQueries.get(queryID);
             if (qi == null) {
-                continue; // unregistered since the key set was read
+                continue; // unregistered since the keys were read
             }
             //Set them all to null so that we know to restart them
             qi.query =  null;
