@@ -15,7 +15,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: LiveViewAlerts creates, updates, lists and deletes alert rules on command.
+ * LiveViewAlerts creates, updates, lists and deletes alert rules on command.
  */
 public class AlertsTest extends LiveViewTestSupport {
     private Schema input;

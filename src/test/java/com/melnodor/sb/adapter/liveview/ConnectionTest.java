@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 16 and 17: LiveViewReady's connection reports, the shared connection, connectInline and
+ * LiveViewReady's connection reports, the shared connection, connectInline and
  * the encapsulating LiveView's URI.
  */
 public class ConnectionTest extends LiveViewTestSupport {

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: LiveViewCreateDropTables creates, starts and drops tables on command.
+ * LiveViewCreateDropTables creates, starts and drops tables on command.
  */
 public class CreateDropTablesTest extends LiveViewTestSupport {
     private Schema input;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 18: the property sheets, the log level property and the palette icons.
+ * The property sheets, the log level property and the palette icons.
  */
 public class PropertySheetTest {
 

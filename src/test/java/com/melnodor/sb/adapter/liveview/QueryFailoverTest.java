@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11, 12 and 19: LiveViewQuery with includeOld, across several servers, and suspended.
+ * LiveViewQuery with includeOld, across several servers, and suspended.
  */
 public class QueryFailoverTest extends LiveViewTestSupport {
     private static final String ROW = "(id int, name string)";
