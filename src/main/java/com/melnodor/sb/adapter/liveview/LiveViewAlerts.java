@@ -49,7 +49,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
         Runnable {
 
     public static final int COMMAND_IN_PORT = 0;
-    private boolean encapulatingLV;
+    private boolean encapsulatingLV;
     private boolean connectInline = false;
     private LogLevel logLevel;
     private Common common;
@@ -357,8 +357,8 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
         this.common.setStatusSchema(commandPortSchema);
         setOutputSchema(0, this.common.statusSchema);
 
-        // Validate server url if we aren't encapulating it
-        if (encapulatingLV) {
+        // Validate server url if we aren't encapsulating it
+        if (encapsulatingLV) {
             try {
                 this.common.uri = this.common.getEncapsulatingURI();
             } catch (LiveViewException e) {
@@ -1469,15 +1469,15 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
      * in that case.
      */
     public boolean shouldEnableUri() {
-        return !encapulatingLV;
+        return !encapsulatingLV;
     }
 
     public boolean getEncapsulatingLV() {
-        return this.encapulatingLV;
+        return this.encapsulatingLV;
     }
 
     public void setEncapsulatingLV(boolean b) {
-        this.encapulatingLV = b;
+        this.encapsulatingLV = b;
     }
 
     public boolean getConnectInline() {

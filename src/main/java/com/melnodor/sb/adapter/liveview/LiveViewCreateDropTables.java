@@ -56,7 +56,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
 
     public static final int THROUGH_PORT = 1;
 
-    private boolean encapulatingLV;
+    private boolean encapsulatingLV;
 
     private boolean connectInline = false;
 
@@ -330,7 +330,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
         this.common.setStatusSchema(null);
         this.setOutputSchema(PUBLISH_IN_PORT, this.common.statusSchema);
 
-        if (this.encapulatingLV) {
+        if (this.encapsulatingLV) {
             // at run time we will connect to self encapsulated LiveView
 
             try {
@@ -1031,7 +1031,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
     }
 
     public boolean shouldEnableUri() {
-        return !this.encapulatingLV;
+        return !this.encapsulatingLV;
     }
 
     /*
@@ -1039,11 +1039,11 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
      */
 
     public boolean getEncapsulatingLV() {
-        return this.encapulatingLV;
+        return this.encapsulatingLV;
     }
 
     public void setEncapsulatingLV(boolean b) {
-        this.encapulatingLV = b;
+        this.encapsulatingLV = b;
     }
 
     /*

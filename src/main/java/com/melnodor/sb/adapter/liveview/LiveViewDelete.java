@@ -63,7 +63,7 @@ class LiveViewDelete
      */
     private Common common;
 	private String displayName = "LiveView Delete";
-	private boolean encapulatingLV;
+	private boolean encapsulatingLV;
 	private boolean connectInline = false;
 	private LogLevel logLevel;
 	
@@ -149,7 +149,7 @@ class LiveViewDelete
 
 		// An encapsulating server overrides any configured URI. A comma-separated URI list is
 		// rejected because Delete handles only one connection.
-		if (encapulatingLV) {
+		if (encapsulatingLV) {
 			try {
 				common.uri = common.getEncapsulatingURI();
 			} catch (LiveViewException e) {
@@ -341,15 +341,15 @@ class LiveViewDelete
 
 
 	public boolean shouldEnableUri() {
-		return !encapulatingLV;
+		return !encapsulatingLV;
 	}
 
 	public boolean getEncapsulatingLV() {
-		return encapulatingLV;
+		return encapsulatingLV;
 	}
 
 	public void setEncapsulatingLV(boolean b) {
-		encapulatingLV = b;
+		encapsulatingLV = b;
 	}
 
 	public boolean getShareConnection() {

@@ -46,7 +46,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
     /** Input port for the tuples to publish */
     public static final int PUBLISH_IN_PORT = 0;
 
-    private boolean encapulatingLV;
+    private boolean encapsulatingLV;
     private boolean strictSchema;
     private boolean throughPort = false;
     private final int THROUGH_PORT = 1;
@@ -327,7 +327,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
         setOutputSchema(0, common.statusSchema);
 
         // keep track of URI , can use prop view to change it
-        if (encapulatingLV)
+        if (encapsulatingLV)
         {
             try
             {
@@ -950,17 +950,17 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
     {
         // With an encapsulating LiveView the URI is taken from it at typecheck, so the URI
         // property is disabled.
-        return !encapulatingLV;
+        return !encapsulatingLV;
     }
 
     public boolean getEncapsulatingLV()
     {
-        return encapulatingLV;
+        return encapsulatingLV;
     }
 
-    public void setEncapsulatingLV(boolean encapulatingLV)
+    public void setEncapsulatingLV(boolean encapsulatingLV)
     {
-        this.encapulatingLV = encapulatingLV;
+        this.encapsulatingLV = encapsulatingLV;
     }
 
     public boolean getConnectInline()

@@ -69,7 +69,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
     private String lvTableName;
     private boolean hasQueryPort;
     private boolean includeInputTuple = false;
-    private boolean encapulatingLV;
+    private boolean encapsulatingLV;
     private boolean includeOld;
     private boolean hasDynamicTable = false;
     private boolean hasStaticTable = true;
@@ -312,7 +312,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
             DAGG_OUT_PORT = 1;
             setOutputSchema(DAGG_OUT_PORT, daggSchema);
         }
-        if (encapulatingLV) {
+        if (encapsulatingLV) {
             try {
                 common.uri = common.getEncapsulatingURI();
             } catch (LiveViewException e) {
@@ -1122,14 +1122,14 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
     }
     public boolean shouldEnableUri() {
         //Is editable only when not in an encapsulating LiveView
-        return !encapulatingLV;
+        return !encapsulatingLV;
     }
     
     public boolean getEncapsulatingLV() {
-        return encapulatingLV;
+        return encapsulatingLV;
     }
-    public void setEncapsulatingLV(boolean encapulatingLV) {
-        this.encapulatingLV = encapulatingLV;
+    public void setEncapsulatingLV(boolean encapsulatingLV) {
+        this.encapsulatingLV = encapsulatingLV;
     }
 
     public boolean getShareConnection() {

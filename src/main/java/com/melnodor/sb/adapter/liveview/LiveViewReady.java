@@ -40,7 +40,7 @@ public class LiveViewReady extends InputAdapter implements Parameterizable, Runn
 	private static final long serialVersionUID = -6983892763228635985L;
 	public static final int STATUS_OUT_PORT = 0;
 	public static final int PUBLISH_IN_PORT = 0;
-	private boolean encapulatingLV;
+	private boolean encapsulatingLV;
 
 	private String displayName = "LiveView Ready";
 	/**
@@ -96,7 +96,7 @@ public class LiveViewReady extends InputAdapter implements Parameterizable, Runn
 
 		// With an encapsulating LiveView the URI comes from the server, so the configured URI is
 		// ignored.
-		if(encapulatingLV)
+		if(encapsulatingLV)
 		{
 			try {
 				common.uri = common.getEncapsulatingURI();
@@ -355,12 +355,12 @@ public class LiveViewReady extends InputAdapter implements Parameterizable, Runn
 	 */
 	public boolean shouldEnableUri()
 	{
-		return !encapulatingLV;
+		return !encapsulatingLV;
 	}
 
 	public boolean getEncapsulatingLV()
 	{
-		return encapulatingLV;
+		return encapsulatingLV;
 	}
 
     public boolean getShareConnection()
@@ -373,9 +373,9 @@ public class LiveViewReady extends InputAdapter implements Parameterizable, Runn
         common.isSharedConnection = shareConnection;
     }
 
-	public void setEncapsulatingLV(boolean encapulatingLV)
+	public void setEncapsulatingLV(boolean encapsulatingLV)
 	{
-		this.encapulatingLV = encapulatingLV;
+		this.encapsulatingLV = encapsulatingLV;
 	}
 
 	public void setLogLevel(LogLevel arg) {
