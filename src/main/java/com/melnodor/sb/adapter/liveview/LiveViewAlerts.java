@@ -641,7 +641,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
 
             if (!qct.isNull(QUERYCONFIG_QUERY_TYPE_NAME)) {
                 // Query types are matched ignoring case against snapshot, snapshot_and_continuous
-                // and continuous. These are the same strings QueryTypeToString writes into
+                // and continuous. These are the same strings queryTypeToString writes into
                 // results, so a returned QueryConfig can be sent back as input.
                 if(SNAPSHOT.equalsIgnoreCase(qct.getString(QUERYCONFIG_QUERY_TYPE_NAME))) {
                     qc.setQueryType(LiveViewQueryType.SNAPSHOT);
@@ -673,9 +673,9 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
         // top.
         this.inputTupleCopier.copyTuple(tuple, output);        
         List<Tuple> alertRuleList = new ArrayList<Tuple>();
-        Tuple alertTuple2 = ALERT_RULE_SCHEMA.createTuple();        
-        fillInAlertRuleTuple(alertTuple2, ar);
-        alertRuleList.add(alertTuple2);
+        Tuple savedAlertTuple = ALERT_RULE_SCHEMA.createTuple();        
+        fillInAlertRuleTuple(savedAlertTuple, ar);
+        alertRuleList.add(savedAlertTuple);
         
         output.setList(ALERTRULE_LIST_NAME, alertRuleList);
         
@@ -1162,7 +1162,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
             // Projection is not written back, so it is always null in results.
             qc.setString(QUERYCONFIG_TABLENAME_NAME, aqc.getTable());
             qc.setString(QUERYCONFIG_PREDICATE_NAME, aqc.getQuery());
-            qc.setString(QUERYCONFIG_QUERY_TYPE_NAME, QueryTypeToString(aqc.getQueryType()));
+            qc.setString(QUERYCONFIG_QUERY_TYPE_NAME, queryTypeToString(aqc.getQueryType()));
             
             alertTuple.setTuple(ALERT_ALERT_QUERY_CONFIG_NAME, qc);
         }
@@ -1407,7 +1407,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
      * null maps to null. Any other unrecognized type maps to "UnknownType", which setAlert does
      * not accept as a QueryType on input.
      */
-    private String QueryTypeToString(LiveViewQueryType qt) {
+    private String queryTypeToString(LiveViewQueryType qt) {
         
         if(qt == null) return null;
         

@@ -564,7 +564,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
             if (succeeded) {
                 if (isSync) {
                     for (String t : tableName.split(",")) {
-                        waitForTransistion(t, this.listenerMap.get(t), wait);
+                        waitForTransition(t, this.listenerMap.get(t), wait);
                     }
                 }
             }
@@ -602,14 +602,14 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
         createTable(tableName, projectionQuery, schema, description, indices, true,
                 tableConfig);
         LVTableListener listener = this.listenerMap.get(tableName);
-        if (!waitForTransistion(tableName, listener, wait)) {
+        if (!waitForTransition(tableName, listener, wait)) {
             return false; // failed to create in time.
         }
 
         startTables(isSync, tableName);
         listener = this.listenerMap.get(tableName);
         if (isSync) {
-            if (!waitForTransistion(tableName, listener, wait)) {
+            if (!waitForTransition(tableName, listener, wait)) {
                 return false; // failed to start in time.
             }
         }
@@ -618,7 +618,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
 
     }
 
-    private boolean waitForTransistion(String tableName, LVTableListener listener, int wait) {
+    private boolean waitForTransition(String tableName, LVTableListener listener, int wait) {
         long giveUp = System.currentTimeMillis() + wait;
 
         // check every 100 mS to see if status is met

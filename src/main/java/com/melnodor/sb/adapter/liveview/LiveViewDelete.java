@@ -277,7 +277,7 @@ class LiveViewDelete
         	
         	// Completion is reported later through the listener as DELETE_BEGIN and DELETE_END
         	// status tuples, each carrying this ID.
-        	common.lvServerRef.get().registerQuery(qc, new MyDeleteListner(ID));
+        	common.lvServerRef.get().registerQuery(qc, new MyDeleteListener(ID));
 		} catch (Exception e) {
 			// Any failure here, including one from registration, becomes an ERROR status tuple.
 			checkException(e);
@@ -289,7 +289,7 @@ class LiveViewDelete
 	//  Sends status tuples when a delete begins and ends,
 	//  and reports query exceptions.
 	//
-	private class MyDeleteListner extends AbstractQueryListener {
+	private class MyDeleteListener extends AbstractQueryListener {
 		
 		/**
 		 * Holds the QueryID value or the predicate, not the full query string. It is echoed in
@@ -297,7 +297,7 @@ class LiveViewDelete
 		 */
 		private final String query;
 		
-		MyDeleteListner(String query) {
+		MyDeleteListener(String query) {
 			
 			this.query = query;
 		}

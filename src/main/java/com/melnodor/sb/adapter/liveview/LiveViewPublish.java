@@ -1116,9 +1116,9 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
         return pubName;
     }
 
-    public void setPubName(String pubFieldName)
+    public void setPubName(String pubName)
     {
-        this.pubName = pubFieldName;
+        this.pubName = pubName;
     }
 
     public String getSeqField()

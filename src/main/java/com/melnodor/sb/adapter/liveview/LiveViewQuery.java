@@ -565,12 +565,12 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
 
         if (hasDynamicTable) {
             if (!tuple.isNull(queryInTableNameField)) {
-                String tmp = tuple.getString(queryInTableNameField);
+                String tableName = tuple.getString(queryInTableNameField);
                 // An empty table name, or one equal to the property, keeps the static table and
                 // its typed port 1 output. Only a different name makes the query ad hoc.
-                if (!tmp.isEmpty() && !tmp.equals(lvTableName)) {
+                if (!tableName.isEmpty() && !tableName.equals(lvTableName)) {
                     adHocOutput =  true;
-                    tableToUse = tmp;
+                    tableToUse = tableName;
                 }
             }
         }
@@ -627,12 +627,12 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
          * If the call applies to an aggregated or ad hoc LiveView query, the results are
          * sent as JSON out on the dagg port (1 or 2)
          *
-         * @param CQSInternalID
+         * @param cqsInternalID
          * @param scope
          * @param newTuple or null
          * @param oldTuple or null
          */
-        void sendResult(long CQSInternalID, int scope, Tuple newTuple, Tuple oldTuple) {
+        void sendResult(long cqsInternalID, int scope, Tuple newTuple, Tuple oldTuple) {
             // Events that arrive while suspended are dropped, not buffered.
             if (suspended.get()) {
                 return;
@@ -646,7 +646,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
                 resultTuple.clear();
                 if (isDagg) {
                     resultTuple.setString(daggIDField, queryID);
-                    resultTuple.setLong(daggcqsInternalIDField, CQSInternalID);
+                    resultTuple.setLong(daggcqsInternalIDField, cqsInternalID);
                     resultTuple.setInt(daggcqsScopeField, scope);
                     if (newTuple != null ) {
                         resultTuple.setString(daggNewField, TupleJSONUtil.toJSONString(newTuple, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP)));
@@ -663,7 +663,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
                     //Non-aggregate processing, fields in the newTuple have the same name as in the
                     //for new and old output values
                     resultTuple.setString(queryIDField, queryID);
-                    resultTuple.setLong(cqsInternalIDField, CQSInternalID);
+                    resultTuple.setLong(cqsInternalIDField, cqsInternalID);
                     resultTuple.setInt(cqsScopeField, scope);
                     if (newTuple != null ) {
                         copySend(newTuple);
@@ -724,9 +724,9 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
             // The copied tuple replaces newTuple and falls through, so Copy and Easy share the
             // same setTuple.
             case Copy:
-                Tuple tmpTuple =  newTuple;
+                Tuple fromTuple =  newTuple;
                 newTuple =  schema0.createTuple();
-                copier.copyTuple(tmpTuple, newTuple);
+                copier.copyTuple(fromTuple, newTuple);
                 // fall through
             case Easy:
                 //Easy
@@ -1188,8 +1188,8 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
     public String[][] getQueries() {
         return queries;
     }
-    public void setQueries(String[][] selects) {
-        this.queries = selects;
+    public void setQueries(String[][] queries) {
+        this.queries = queries;
     }
     public boolean shouldEnableQueries() {
         return (lvTableName != null) && !lvTableName.isEmpty();

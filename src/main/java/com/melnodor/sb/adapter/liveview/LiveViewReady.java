@@ -378,8 +378,8 @@ public class LiveViewReady extends InputAdapter implements Parameterizable, Runn
 		this.encapsulatingLV = encapsulatingLV;
 	}
 
-	public void setLogLevel(LogLevel arg) {
-        logLevel = arg;
+	public void setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
     }
     
     public LogLevel getLogLevel() {
