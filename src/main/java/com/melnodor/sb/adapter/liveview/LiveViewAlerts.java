@@ -350,12 +350,12 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
         }
 
         // Verify schema matches up to the command port
-        AdapterUtil.validateSchema(this, COMMAND_PORT_SCHEMA, commandPortSchema, true, 0,
+        AdapterUtil.validateSchema(this, COMMAND_PORT_SCHEMA, commandPortSchema, true, COMMAND_IN_PORT,
                 "", new HashSet<String>(Arrays.asList(optionalFields)), false, null);
 
         // Set up the StatusSchemaOut and status port
         this.common.setStatusSchema(commandPortSchema);
-        setOutputSchema(0, this.common.statusSchema);
+        setOutputSchema(Common.STATUS_OUT_PORT, this.common.statusSchema);
 
         // Validate server url if we aren't encapsulating it
         if (encapsulatingLV) {
@@ -406,7 +406,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
     public void init() throws StreamBaseException {
         super.init();
         
-        this.common.statusSchema = getOutputSchema(0);
+        this.common.statusSchema = getOutputSchema(Common.STATUS_OUT_PORT);
         outputPortSchema = getOutputSchema(OUTPUT_PORT);
         
         inputTupleCopier = new TupleCopier(getInputSchema(COMMAND_IN_PORT), outputPortSchema, false);

@@ -328,7 +328,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
     public void typecheck() throws TypecheckException {
         requireInputPortCount(1);
         this.common.setStatusSchema(null);
-        this.setOutputSchema(PUBLISH_IN_PORT, this.common.statusSchema);
+        this.setOutputSchema(Common.STATUS_OUT_PORT, this.common.statusSchema);
 
         if (this.encapsulatingLV) {
             // at run time we will connect to self encapsulated LiveView
@@ -370,7 +370,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
     public void init() throws StreamBaseException {
 
         super.init();
-        this.common.statusSchema = this.getOutputSchema(0);
+        this.common.statusSchema = this.getOutputSchema(Common.STATUS_OUT_PORT);
 
         try {
             Operator.setLogLevel(this.common.logger, this.getLogLevel());

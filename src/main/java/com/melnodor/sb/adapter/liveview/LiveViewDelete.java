@@ -122,10 +122,10 @@ class LiveViewDelete
         		Schema.createField(DataType.STRING, QUERY_FIELD)
 		});
 	    
-	    Schema inputSchema = getInputSchema(0);	    
+	    Schema inputSchema = getInputSchema(QUERY_IN_PORT);	    
 	    Set<String> optional = new HashSet<String>();
 	    optional.add(QUERYID_FIELD);
-	    AdapterUtil.validateSchema(this, requiredSchema, getInputSchema(0), true,
+	    AdapterUtil.validateSchema(this, requiredSchema, getInputSchema(QUERY_IN_PORT), true,
 	                    QUERY_IN_PORT, "query", optional, false, null);
 	    
 		// Records the QueryID field only when the input schema has it. Otherwise the predicate
@@ -145,7 +145,7 @@ class LiveViewDelete
 		// The status output schema is derived from the input schema, so every input schema change
 		// also changes output port 0.
 		common.setStatusSchema(inputSchema);
-		setOutputSchema(0, common.statusSchema);
+		setOutputSchema(Common.STATUS_OUT_PORT, common.statusSchema);
 
 		// An encapsulating server overrides any configured URI. A comma-separated URI list is
 		// rejected because Delete handles only one connection.
@@ -170,7 +170,7 @@ class LiveViewDelete
 	@Override
 	public void init() throws StreamBaseException {
 		super.init();
-		common.statusSchema = getOutputSchema(0);
+		common.statusSchema = getOutputSchema(Common.STATUS_OUT_PORT);
 		try {
 			Operator.setLogLevel(common.logger, getLogLevel());
 		} catch ( StreamBaseException e ) {

@@ -324,7 +324,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
         common.setStatusSchema(publishSchema);
 
         // handle output schema
-        setOutputSchema(0, common.statusSchema);
+        setOutputSchema(Common.STATUS_OUT_PORT, common.statusSchema);
 
         // keep track of URI , can use prop view to change it
         if (encapsulatingLV)
@@ -359,7 +359,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
         if (throughPort)
         {
             // consume every input tuple and pass it on
-            setOutputSchema(THROUGH_PORT, getInputSchema(0));
+            setOutputSchema(THROUGH_PORT, getInputSchema(PUBLISH_IN_PORT));
         }
     }
 
@@ -374,7 +374,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
     {
         super.init();
 
-        this.common.statusSchema = getOutputSchema(0); // need the init status schema
+        this.common.statusSchema = getOutputSchema(Common.STATUS_OUT_PORT); // need the init status schema
         try
         {
             Operator.setLogLevel(this.common.logger, getLogLevel());

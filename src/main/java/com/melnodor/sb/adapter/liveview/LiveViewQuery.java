@@ -222,7 +222,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         hasDynamicTable = false;
 
         if (hasQueryPort) {
-            inputSchema = getInputSchema(0);
+            inputSchema = getInputSchema(QUERY_IN_PORT);
             try {
                 if (inputSchema.hasField(TABLE_NAME) &&
                         (inputSchema.getField(TABLE_NAME).getDataType() == DataType.STRING)) {
@@ -267,7 +267,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
                 minFields[index++] = Schema.createField(DataType.STRING, TABLE_NAME);
             }
             Schema minimumSchema = new Schema(null, minFields);
-            AdapterUtil.validateSchema(this, minimumSchema, inputSchema, true, 0, "query", null, false, null);
+            AdapterUtil.validateSchema(this, minimumSchema, inputSchema, true, QUERY_IN_PORT, "query", null, false, null);
         }
 
         if (hasStaticTable) {
@@ -301,7 +301,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         daggSchema = new Schema(null, daggFields);
 
         common.setStatusSchema(querySchema);
-        setOutputSchema(0, common.statusSchema);
+        setOutputSchema(Common.STATUS_OUT_PORT, common.statusSchema);
         if (hasStaticTable) {
             // These port numbers must agree with getPortCounts: three outputs (status, query,
             // dagg) when a table name is set, two (status, dagg) when it is not.
@@ -337,7 +337,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         // schema. The query field handles below are only looked up when hasStaticTable is true.
         querySchema = getOutputSchema(QUERY_OUT_PORT);
         daggSchema = getOutputSchema(DAGG_OUT_PORT); 
-        common.statusSchema = getOutputSchema(0);
+        common.statusSchema = getOutputSchema(Common.STATUS_OUT_PORT);
 
         if (hasStaticTable) {
             queryIDField =  querySchema.getField(QUERYID_FIELD);
@@ -363,13 +363,13 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
 
         if (hasQueryPort) {
             try {
-                queryInQueryIDField = getRuntimeInputSchema(0).getField(QUERYID_FIELD);
-                queryInSelectField = getRuntimeInputSchema(0).getField(SELECT);
-                queryInQueryField = getRuntimeInputSchema(0).getField(QUERY);
-                queryInSnapshotOnlyField = getRuntimeInputSchema(0).getField(SNAPSHOT_ONLY);
-                queryInDeleteQueryField = getRuntimeInputSchema(0).getField(UNREGISTER_QUERY);
+                queryInQueryIDField = getRuntimeInputSchema(QUERY_IN_PORT).getField(QUERYID_FIELD);
+                queryInSelectField = getRuntimeInputSchema(QUERY_IN_PORT).getField(SELECT);
+                queryInQueryField = getRuntimeInputSchema(QUERY_IN_PORT).getField(QUERY);
+                queryInSnapshotOnlyField = getRuntimeInputSchema(QUERY_IN_PORT).getField(SNAPSHOT_ONLY);
+                queryInDeleteQueryField = getRuntimeInputSchema(QUERY_IN_PORT).getField(UNREGISTER_QUERY);
                 if (hasDynamicTable) {
-                    queryInTableNameField = getRuntimeInputSchema(0).getField(TABLE_NAME);
+                    queryInTableNameField = getRuntimeInputSchema(QUERY_IN_PORT).getField(TABLE_NAME);
                 }
             } catch (TupleException e) {
                 // This should be impossible, we've already tested for them
@@ -397,7 +397,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
             for(String uri : uris) {
                 // Needed because ?client-info must be first and we're adding it
                 ConnectionConfig cc = new ConnectionConfig().
-                        setUri(Msg.format("{0}{1}={2}", uri, "?client-info", getName()));
+                        setUri(Msg.format("{0}{1}={2}", uri, Common.CLIENT_INFO_TAG, getName()));
                 configs.add(cc);
             }
             MultiConnectionConfig multiConfig = new MultiConnectionConfig(configs, new MultiListener());
@@ -516,7 +516,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         // TODO need to validate something
         // TODO not sure what, smarter than '*' and '>'
 
-        if (inputPort != 0) {
+        if (inputPort != QUERY_IN_PORT) {
             common.warn(Msg.format("Unexpected port number {0}", inputPort));
             return;
         }

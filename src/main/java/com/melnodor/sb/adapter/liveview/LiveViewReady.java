@@ -129,7 +129,7 @@ public class LiveViewReady extends InputAdapter implements Parameterizable, Runn
 		super.init();
 
 		// Re-read the status schema fixed during typecheck.
-		common.statusSchema = getOutputSchema(0);
+		common.statusSchema = getOutputSchema(STATUS_OUT_PORT);
 		
 		// A failure to set the log level only warns; startup continues at the current level.
 		try {
