@@ -711,7 +711,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                 }
                 
                 if (!alertAction.isNull(ACTION_PUBLISH_MESSAGE_NAME)) {
-                    paa.setMessageTemplate((alertAction.getString(ACTION_PUBLISH_MESSAGE_NAME)));
+                    paa.setMessageTemplate(alertAction.getString(ACTION_PUBLISH_MESSAGE_NAME));
                 }
                 
                 if (!alertAction.isNull(ACTION_PUBLISH_KEY_NAME)) {
@@ -784,7 +784,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                     // Command is required for an OS action. Without it the whole request is
                     // abandoned through the exception, which processTuple reports as an ERROR
                     // status.
-                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error(String.format("Exec OS action needs a command line set."));
+                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error("Exec OS action needs a command line set.");
                 }
             }
         } 
@@ -811,13 +811,13 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                 if(!alertAction.isNull(ACTION_LV_PUBLISH_URI_NAME)) {
                     aa.setLvUri(alertAction.getString(ACTION_LV_PUBLISH_URI_NAME));
                 } else {
-                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error(String.format("LVPublish action must have a URI"));
+                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error("LVPublish action must have a URI");
                 }
                 
                 if(!alertAction.isNull(ACTION_LV_PUBLISH_TABLE_NAME)) {
                     aa.setTableName(alertAction.getString(ACTION_LV_PUBLISH_TABLE_NAME));
                 } else {
-                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error(String.format("LVPublish action must have a TableName"));
+                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error("LVPublish action must have a TableName");
                 }
                 
                 if(!alertAction.isNull(ACTION_LV_PUBLISH_SUBSTITUTIONS_NAME)) {
@@ -855,7 +855,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                 if (!alertAction.isNull(ACTION_DELETE_TABLE_NAME)) {
                     aa.setTable(alertAction.getString(ACTION_DELETE_TABLE_NAME));
                 } else {
-                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error(String.format("Delete action must have a TableName"));
+                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error("Delete action must have a TableName");
                 }
                  
                 if (!alertAction.isNull(ACTION_DELETE_PREDICATE_NAME)) {
@@ -887,7 +887,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                 if (!alertAction.isNull(ACTION_EMAIL_TO_NAME)) {
                     aa.getTo().addAll(alertAction.getList(ACTION_EMAIL_TO_NAME));
                 } else {
-                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error(String.format("Email action must have a To email address"));
+                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error("Email action must have a To email address");
                 }
                 
                 if (!alertAction.isNull(ACTION_EMAIL_CC_NAME)) {
@@ -930,13 +930,13 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
                 if (!alertAction.isNull(ACTION_SEND_TUPLE_SB_URI_NAME)) {
                     aa.setSbUri(alertAction.getString(ACTION_SEND_TUPLE_SB_URI_NAME));
                 } else {
-                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error(String.format("SendTuple action must have a URI"));
+                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error("SendTuple action must have a URI");
                 }
                 
                 if (!alertAction.isNull(ACTION_SEND_TUPLE_INPUTSTREAM_NAME)) {
                     aa.setInputStream(alertAction.getString(ACTION_SEND_TUPLE_INPUTSTREAM_NAME));
                 } else {
-                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error(String.format("SendTuple action must have an InputStream"));
+                    throw LiveViewExceptionType.ALERT_VALIDATION_ERROR.error("SendTuple action must have an InputStream");
                 }
                 
                 if(!alertAction.isNull(ACTION_SEND_TUPLE_SUBSTITUTION_NAME)) {
@@ -1045,8 +1045,6 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
             return;
         }
 
-        t.getString(ALERT_ID_NAME);
-
         lvTmp.getAlertManager().deleteAlertRule(t.getString(ALERT_ID_NAME));
         
         Tuple output = outputPortSchema.createTuple();
@@ -1077,8 +1075,7 @@ public class LiveViewAlerts extends OutputAdapter implements Parameterizable,
         
         if(!t.isNull(ALERT_ID_NAME) && !t.isNull(ALERT_USER_NAME)) {
             throw LiveViewExceptionType.ALERT_VALIDATION_ERROR
-                    .error(String
-                            .format("Only one of AlertID or User can be set for getalertrules."));
+                    .error("Only one of AlertID or User can be set for getalertrules.");
         }
             
         LiveViewConnection lvTmp = this.common.lvServerRef.get();

@@ -246,7 +246,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
                     Schema.createField(DataType.STRING, AGG_QUERY_NAME),
                     Schema.createField(DataType.BOOL, SYNC_NAME),
                     new Schema.Field(TABLE_CONFIG_NAME,
-                            CompleteDataType.forTuple((TABLE_CONFIG_SCHEMA)))};
+                            CompleteDataType.forTuple(TABLE_CONFIG_SCHEMA))};
 
     // List of optional fields
     private final String[] optionalFields = new String[] {TABLE_CONFIG_NAME,
@@ -577,17 +577,14 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
             this.common.closeConnection();
         }
 
-        return;
     }
 
     private Schema getSchema(Tuple tuple) throws NullValueException, TupleException, SSQLException {
-        tuple.getList(INDICES_NAME);
         String schemaString = tuple.getString(SCHEMA_NAME);
         if (!schemaString.startsWith("(")) {
             schemaString = "(" + schemaString + ")";
         }
-        Schema schema = ExprUtil.parseSchema(schemaString);
-        return schema;
+        return ExprUtil.parseSchema(schemaString);
     }
 
     /*
@@ -839,7 +836,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements Parameter
     private class LVTableListener extends AbstractQueryListener {
         private final String table;
 
-        private final Boolean isSync;
+        private final boolean isSync;
 
         private final TableStatus targetStatus;
 

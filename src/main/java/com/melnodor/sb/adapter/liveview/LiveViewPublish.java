@@ -79,7 +79,6 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
     private String seqFieldName = null;
     private int seqFieldIndex;
     private int ackPeriod = 0;
-    private PublisherListener publisherListner;
 
     private boolean adHoc = false;
 
@@ -519,7 +518,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
                                     Tuple tuple,
                                     Boolean cqsDelete)
     {
-        Boolean needClose = false;
+        boolean needClose = false;
         try
         {
             //data field
@@ -530,8 +529,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
             String jsonStr = tuple.getString(1);
 
 
-            TablePublisher tp = null;
-            tp = getTablePublisher(table);
+            TablePublisher tp = getTablePublisher(table);
             if (tp == null)
             {
                 //getTablePublisher generates an error submitTuple
@@ -600,9 +598,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
     {
         try
         {
-            TablePublisher tp = null;
-
-            tp = getTablePublisher(table);
+            TablePublisher tp = getTablePublisher(table);
             if (tp == null)
             {
                 //getTablePublisher generates an error submitTuple

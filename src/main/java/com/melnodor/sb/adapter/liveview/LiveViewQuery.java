@@ -383,7 +383,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         } catch (StreamBaseException e) {
             // This is probably because there's a special logging configuration at work, 
             // so just notify the user and move on.
-            common.logger.warn(com.melnodor.sb.util.Msg.format("{0}: Failed to set the log level to {1}, " +
+            common.logger.warn(Msg.format("{0}: Failed to set the log level to {1}, " +
                     "most likely because a logging backend other than the " +
                     "default is being used. Current StreamBase log level " + 
                     "will be used instead.", getName(), getLogLevel()));
@@ -1018,7 +1018,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
             return;
         }
 
-        com.melnodor.liveview.client.LiveViewQueryType qtype = null;
+        LiveViewQueryType qtype;
         if (snapshotOnly) {
             qtype = LiveViewQueryType.SNAPSHOT;
         } else {
@@ -1078,7 +1078,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
             regquery = qi == null ? null :  qi.query;
             if (regquery == null) {
                 if (reportNotFound) {
-                    String msg = com.melnodor.sb.util.Msg.format("Cant unregister unknown query id: {0}", queryID);
+                    String msg = Msg.format("Cant unregister unknown query id: {0}", queryID);
                     common.sendStatusTuple("QUERY", "ERROR", msg);
                     common.info(msg);
                 }
@@ -1089,7 +1089,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
             if (qi.snapshotOnly) {
                 activeQueries.remove(queryID);
             } else {
-                activeQueries.get(queryID).query = null;
+                qi.query = null;
             }
         }
         if (regquery != null) {
